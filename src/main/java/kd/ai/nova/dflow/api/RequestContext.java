@@ -339,6 +339,15 @@ public class RequestContext {
             return this;
         }
 
+        /**
+         * Registers options together with the chat memory store an LLM node of that model keeps its
+         * conversation history in.
+         */
+        public Builder modelOptionsConfig(String key, ModelOptions config, ChatMemoryStore chatMemoryStore) {
+            modelOptionsConfigMap.setConfig(key, config, chatMemoryStore);
+            return this;
+        }
+
         public Builder addToolWorkflowContent(String providerId, ToolNodeContext content) {
             if (this.toolWorkflowContents == null) {
                 this.toolWorkflowContents = new HashMap<>();

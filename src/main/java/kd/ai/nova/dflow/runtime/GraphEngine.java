@@ -238,7 +238,7 @@ public class GraphEngine {
             if (graphRunContext.parentGraphEngine != null) {
                 flowStartEvent.setParentFlowInstanceId(graphRunContext.parentGraphEngine.flowInstanceId);
                 flowStartEvent.setParentNodeId(graphRunContext.parentNode.getNodeId());
-                flowStartEvent.setParentNodeId(graphRunContext.parentNode.getNodeInstanceId());
+                flowStartEvent.setParentNodeInstanceId(graphRunContext.parentNode.getNodeInstanceId());
             }
             graphRunContext.getRunContext().fireEvent(flowStartEvent);
             run(this.graph.getRootNodeId(), handleExceptions, graphRunContext);
@@ -679,8 +679,8 @@ public class GraphEngine {
                 graphRunContext.parentGraphEngine != null ? graphRunContext.parentGraphEngine.flowInstanceId : null,
                 nodeInstance.getNodeInstanceId(),
                 nodeInstance.getNodeId(),
-                nodeInstance.getPreviousNodeId(),
                 null,
+                nodeInstance.getPreviousNodeId(),
                 graphRunContext.parentNode != null ? graphRunContext.parentNode.getNodeInstanceId() : null,
                 graphRunContext.parentNode != null ? graphRunContext.parentNode.getNodeId() : null,
                 startTime,
@@ -710,13 +710,14 @@ public class GraphEngine {
                 graphRunContext.parentGraphEngine != null ? graphRunContext.parentGraphEngine.flowInstanceId : null,
                 nodeInstance.getNodeInstanceId(),
                 nodeInstance.getNodeId(),
-                nodeInstance.getPreviousNodeId(),
                 null,
+                nodeInstance.getPreviousNodeId(),
                 graphRunContext.parentNode != null ? graphRunContext.parentNode.getNodeInstanceId() : null,
                 graphRunContext.parentNode != null ? graphRunContext.parentNode.getNodeId() : null,
                 startTime,
                 System.currentTimeMillis(),
                 graphRunContext.getRunContext().getRequestContext().getRequestId());
+        endEvent.setStatus(runResult.getStatus());
         endEvent.setOutputs(runResult.getOutputs());
         endEvent.setError(runResult.getError());
         endEvent.setException(runResult.getException());
@@ -776,6 +777,7 @@ public class GraphEngine {
                     Thread.currentThread().interrupt();
                 }
                 NodeRunResult runResult = nodeInstance.run(graphRunContext);
+                runResult.setRetryIndex(retries);
                 if (runResult.getStatus() ==  WorkflowNodeExecutionStatus.FAILED) {
                     // On the last allowed attempt, a failed HTTP request node that produced
                     // outputs and has no continue-on-error is treated as succeeded, so its outputs

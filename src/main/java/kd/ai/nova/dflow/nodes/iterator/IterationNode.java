@@ -246,6 +246,7 @@ public class IterationNode extends BaseNode<IterationNodeData> {
         } catch (FlowEngineException e) {
             logger.warn("Iteration run failed:" + e.getMessage());
             iterationResult.error = true;
+            iterationResult.shouldContinue = !ErrorHandleMode.TERMINATED.getValue().equals(nodeData.getErrorHandleMode());
         }
         return iterationResult;
     }
