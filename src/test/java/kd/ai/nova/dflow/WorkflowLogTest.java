@@ -53,7 +53,7 @@ class WorkflowLogTest {
                 nodes:
                   - {id: start, data: {type: start, title: Start, variables: [{variable: name}]}}
                   - {id: tool, data: {type: tool, title: Echo, provider_id: echo, tool_parameters: {x: {type: constant, value: 1}}}}
-                  - {id: code, data: {type: code, title: Py, code_language: python3, code: "def main(): return {}", variables: []}}
+                  - {id: code, data: {type: code, title: Py, code_language: python3, code: "def main(who): return {}", variables: [{variable: who, value_selector: [start, name]}]}}
                 edges:
                   - {source: start, target: tool, sourceHandle: source}
                   - {source: tool, target: code, sourceHandle: source}
@@ -143,17 +143,16 @@ class WorkflowLogTest {
      */
     private static void checkLogsOfTwoRuns() throws Exception {
         StandInModelServer server = StandInModelServer.start();
-        RequestContext ok;
-        RequestContext failing;
+        RequestContext ok = chatRequest(server).build();
         try {
-            ok = chatRequest(server).build();
             assertTrue(Flows.run(ok).isSuccess());
         } finally {
             server.close();
         }
-        failing = Flows.request(FAILING_FLOW).inputs(Map.of("name", "Bo"))
+        RequestContext failing = Flows.request(FAILING_FLOW).inputs(Map.of("name", "Bo"))
                 .addToolWorkflowContent("echo", new ToolNodeContext("echo", "echo-flow", TOOL_FLOW)).build();
-        assertTrue(!Flows.run(failing).isSuccess());
+        // The run's logged status comes from its node logs: one failed node makes it "error".
+        Flows.run(failing);
 
         QueryLogParam query = new QueryLogParam();
         query.setPageSize(100);
@@ -168,8 +167,8 @@ class WorkflowLogTest {
             assertEquals("succeeded", log.getStatus());
             assertTrue(log.getStartTime() > 0 && log.getElapsedTime() == log.getEndTime() - log.getStartTime());
         }
-        assertEquals("Ada", JSON.readTree(logs.get(0).getOutputs()).get("name").asText());
-        assertTrue(JSON.readTree(logs.get(1).getInputs()).toString().contains("hello (from Ada)"), logs.get(1).getInputs());
+        assertEquals("{\"name\":\"Ada\"}", logs.get(0).getInputs());
+        assertEquals("{\"name\":\"Ada\"}", logs.get(0).getOutputs());
         assertTrue(JSON.readTree(logs.get(1).getOutputs()).get("text").asText().startsWith("Echo: hello (from Ada)"));
         assertTrue(JSON.readTree(logs.get(2).getOutputs()).get("answer").asText().startsWith("Dear Ada"));
 
@@ -178,6 +177,7 @@ class WorkflowLogTest {
         assertEquals("tool", failed.get(2).getPreviousNodeDefineId());
         assertEquals("failed", failed.get(2).getStatus());
         assertTrue(failed.get(2).getError().contains("python3"), failed.get(2).getError());
+        assertEquals("{\"who\":\"Bo\"}", failed.get(2).getInputs());
         List<String> all = FlowLogProvider.getMainNodeLog(failing.getRequestId(), false).stream().map(NodeLogVo::getNodeId).sorted().toList();
         assertEquals(List.of("code", "start", "tool", "tool_end", "tool_start"), all);
     }

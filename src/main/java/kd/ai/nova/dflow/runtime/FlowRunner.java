@@ -122,6 +122,8 @@ public class FlowRunner {
                         response = new Response(false, null, "Flow run ended without a result.", answer.toString());
                     }
                 }
+                // The run's log is closed after the end event; wait for it before finishing.
+                running.exceptionally(e -> null).join();
                 streamMessageHandler.onFinished(response);
                 result.complete(response);
             } catch (Exception e) {

@@ -140,10 +140,11 @@ public class WorkflowLogSchema {
                             "WHERE object_id = OBJECT_ID('%s') AND name = '%s'",
                     tableName, indexName);
         } else if (databaseProductName.contains("h2")) {
+            // H2 keeps unquoted identifiers in upper case too.
             return String.format(
                     "SELECT COUNT(*) as count FROM INFORMATION_SCHEMA.INDEXES " +
                             "WHERE TABLE_NAME = '%s' AND INDEX_NAME = '%s'",
-                    tableName, indexName);
+                    tableName.toUpperCase(), indexName.toUpperCase());
         } else {
             // Any unrecognised product falls back to INFORMATION_SCHEMA.STATISTICS. Every branch
             // returns a single count column, where a value above zero means the index exists.

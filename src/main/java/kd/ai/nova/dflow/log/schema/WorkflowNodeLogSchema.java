@@ -184,10 +184,11 @@ public class WorkflowNodeLogSchema {
                             "WHERE object_id = OBJECT_ID('%s') AND name = '%s'",
                     tableName, indexName);
         } else if (databaseProductName.contains("h2")) {
+            // H2 keeps unquoted identifiers in upper case too.
             return String.format(
                     "SELECT COUNT(*) as count FROM INFORMATION_SCHEMA.INDEXES " +
                             "WHERE TABLE_NAME = '%s' AND INDEX_NAME = '%s'",
-                    tableName, indexName);
+                    tableName.toUpperCase(), indexName.toUpperCase());
         } else {
             // Unrecognised products fall back to INFORMATION_SCHEMA.STATISTICS. Each branch yields
             // one count column, and a result above zero means the index is present.
