@@ -7,7 +7,6 @@
 package kd.ai.nova.dflow.condition;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -17,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import kd.ai.nova.dflow.exception.FlowEngineException;
+import kd.ai.nova.util.JsonParser;
 
 public class RunCondition {
 
@@ -48,12 +47,7 @@ public class RunCondition {
         content.put("type", type);
         content.put("branch_identify", branchIdentify);
         content.put("conditions", conditions);
-        try {
-            byte[] json = MAPPER.writeValueAsBytes(content);
-            return UUID.nameUUIDFromBytes(json).toString();
-        } catch (JsonProcessingException e) {
-            throw new FlowEngineException("Cannot hash run condition", e);
-        }
+        return UUID.nameUUIDFromBytes(JsonParser.toJson(content).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     public String getType() {

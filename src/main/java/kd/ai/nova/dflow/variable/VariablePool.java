@@ -1,7 +1,7 @@
 /*
  * The values of one run: node id -> (key path -> Segment). System variables sit under "sys",
  * conversation variables under "conversation", a start node's inputs under its id. A selector
- * that reaches past a stored map or list is read from inside that value.
+ * that reaches past a stored map is read from inside that map.
  */
 package kd.ai.nova.dflow.variable;
 
@@ -33,9 +33,7 @@ public class VariablePool {
             if (parent != null) {
                 Object value = parent.getValue();
                 for (String key : path.subList(end, path.size())) {
-                    value = value instanceof Map ? ((Map<?, ?>) value).get(key)
-                            : value instanceof List && key.matches("\\d+") && Integer.parseInt(key) < ((List<?>) value).size()
-                            ? ((List<?>) value).get(Integer.parseInt(key)) : null;
+                    value = value instanceof Map ? ((Map<?, ?>) value).get(key) : null;
                 }
                 return value == null ? null : toSegment(value);
             }
