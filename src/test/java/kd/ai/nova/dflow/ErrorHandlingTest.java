@@ -5,6 +5,7 @@
 package kd.ai.nova.dflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
@@ -62,6 +63,8 @@ class ErrorHandlingTest {
                 """)).inputs(Map.of("x", "bad")).build();
         Response response = Flows.run(request);
 
+        assertFalse(response.isSuccess());
+        assertTrue(response.getError().contains("bad input bad"), response.getError());
         assertEquals("", response.getAnswer());
         NodeLogVo code = FlowLogProvider.getMainNodeLog(request.getRequestId(), true).stream()
                 .filter(log -> log.getNodeId().equals("code")).findFirst().orElseThrow();

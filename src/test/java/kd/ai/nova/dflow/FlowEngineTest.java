@@ -1,10 +1,12 @@
 /*
- * The core run through FlowEngine: a chat flow streams through the stand-in model server, a start
- * -> end flow returns its outputs, and a request without a query is refused.
+ * The core run through FlowEngine: a chat flow streams through the stand-in model server, a node
+ * that throws ends the run as failed, a start -> end flow returns its outputs, and a request
+ * without a query is refused; an answer node reports the variables its template uses.
  */
 package kd.ai.nova.dflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,6 +22,12 @@ import kd.ai.nova.dflow.api.FlowLogProvider;
 import kd.ai.nova.dflow.api.RequestContext;
 import kd.ai.nova.dflow.api.Response;
 import kd.ai.nova.dflow.log.model.NodeLogVo;
+import kd.ai.nova.dflow.nodes.answer.AnswerNode;
+import kd.ai.nova.dflow.runtime.FlowRunner;
+import kd.ai.nova.dflow.runtime.Graph;
+import kd.ai.nova.dflow.runtime.GraphInitParams;
+import kd.ai.nova.dflow.runtime.entities.GraphRuntimeState;
+import kd.ai.nova.dflow.variable.VariablePool;
 import kd.ai.nova.stub.StandInModelServer;
 
 class FlowEngineTest {
@@ -44,6 +52,43 @@ class FlowEngineTest {
         } finally {
             server.close();
         }
+    }
+
+    @Test
+    void nodeThatThrowsEndsTheRunAsFailed() throws Exception {
+        // The LLM node's prompt names a variable that no node gives, so the node throws.
+        String flow = """
+                workflow:
+                  graph:
+                    nodes:
+                      - {id: start, data: {type: start, title: Start}}
+                      - {id: llm, data: {type: llm, title: Reply, model: {name: chat-model}, prompt_template: [{role: user, text: "{{#start.city#}}"}]}}
+                      - {id: answer, data: {type: answer, title: Answer, answer: "{{#llm.text#}}"}}
+                    edges:
+                      - {source: start, target: llm, sourceHandle: source}
+                      - {source: llm, target: answer, sourceHandle: source}
+                """;
+        RequestContext request = Flows.request(flow).build();
+        Response response = Flows.run(request);
+
+        assertFalse(response.isSuccess());
+        assertTrue(response.getError().contains("#start.city# not found"), response.getError());
+        assertEquals(List.of("start succeeded", "llm failed"), FlowLogProvider.getMainNodeLog(request.getRequestId(), true)
+                .stream().map(log -> log.getNodeId() + " " + log.getStatus()).toList());
+    }
+
+    @Test
+    void answerNodeReportsTheVariablesOfItsTemplate() throws Exception {
+        @SuppressWarnings("unchecked")
+        Map<String, Object> graphConfig = (Map<String, Object>) FlowRunner.parseWorkflow(
+                Files.readString(Path.of("example/chat-flow.yml"))).get("graph");
+        Graph graph = Graph.init(graphConfig);
+        Map<String, Object> config = graph.getNodeIdConfigMapping().get("answer");
+        AnswerNode answer = new AnswerNode("answer-1", config, new GraphInitParams("chat", "f", graphConfig, null, 0),
+                graph, new GraphRuntimeState(new VariablePool(), 0), null, null);
+
+        assertEquals(Map.of("answer.#start.name#", List.of("start", "name"), "answer.#llm.text#", List.of("llm", "text")),
+                answer.extractVariableSelectorToVariableMapping(graphConfig, config));
     }
 
     @Test

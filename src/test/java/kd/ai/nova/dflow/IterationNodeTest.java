@@ -1,11 +1,12 @@
 /*
  * The iteration node through FlowEngine: a code child runs once per item, in order, one after
- * another or in parallel; an empty list skips the children; a failing item is dropped or kept as
- * null by the error handle mode; an LLM child streams through the run's handler.
+ * another or in parallel; an empty list skips the children; a failing item is dropped, kept as
+ * null or fails the node by the error handle mode; an LLM child streams through the run's handler.
  */
 package kd.ai.nova.dflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ class IterationNodeTest {
         RequestContext empty = Flows.request(codeFlow(false, "terminated")).inputs(Map.of("items", List.of())).build();
         Response response = Flows.run(empty);
         assertTrue(response.isSuccess(), response.getError());
-        assertEquals(Map.of("result", Map.of()), response.getOutputs());
+        assertEquals(Map.of("result", List.of()), response.getOutputs());
         assertEquals(List.of("start", "iter", "answer", "end"),
                 FlowLogProvider.getMainNodeLog(empty.getRequestId(), true).stream().map(NodeLogVo::getNodeId).toList());
 
@@ -97,6 +98,10 @@ class IterationNodeTest {
                     run(codeFlow(parallel, "remove-abnormal-output"), List.of("a", "bad", "c")).getOutputs().get("result"));
             assertEquals(Arrays.asList("a0", null, "c2"),
                     run(codeFlow(parallel, "continue-on-error"), List.of("a", "bad", "c")).getOutputs().get("result"));
+            RequestContext terminated = Flows.request(codeFlow(parallel, "terminated")).inputs(Map.of("items", List.of("a", "bad", "c"))).build();
+            assertFalse(Flows.run(terminated).isSuccess(), "parallel " + parallel);
+            assertEquals("failed", FlowLogProvider.getMainNodeLog(terminated.getRequestId(), true).stream()
+                    .filter(log -> log.getNodeId().equals("iter")).findFirst().orElseThrow().getStatus());
         }
     }
 

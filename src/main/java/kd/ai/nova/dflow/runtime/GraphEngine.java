@@ -227,7 +227,7 @@ public class GraphEngine {
     public void run(GraphRunContext graphRunContext) {
         // Collects the error messages of nodes that failed but continued under their error
         // strategy. The same list is shared by every parallel branch of this run.
-        List<String> handleExceptions = new ArrayList<>();
+        List<String> handleExceptions = Collections.synchronizedList(new ArrayList<>());
         long startTime = System.currentTimeMillis();
         graphRunContext.getRunContext().setStart(startTime);
         try {
@@ -434,11 +434,11 @@ public class GraphEngine {
                     this.graphRuntimeState.getNodeRunState().addRoute(previousRouteNodeState.getId(), routeNodeState.getId());
                 }
 
-                // A false result means the node failed without continue-on-error. The walk ends
-                // quietly here, because the failure has already been reported in its NodeEndEvent
-                // and is not thrown.
+                // A false result means the node failed without continue-on-error. Its NodeEndEvent
+                // has reported it; the walk ends by throwing, so the run ends as failed.
                 if (!shouldContinue) {
-                    break;
+                    throw new FlowEngineException("Node " + nodeInstance.getNodeData().getTitle() + " run failed: "
+                            + routeNodeState.getNodeRunResult().getError());
                 }
             } catch (Exception e) {
                 // A node exception marks the route state FAILED with its message and then
@@ -650,7 +650,8 @@ public class GraphEngine {
                     succeededCount++;
                 } else if (event instanceof ParallelBranchRunFailedEvent) {
                     // The first failed event ends the wait at once with that branch's message.
-                    // Other branches are not awaited past this point.
+                    // Other branches are cancelled and not awaited past this point.
+                    futures.forEach(future -> future.cancel(true));
                     throw new FlowEngineException(((ParallelBranchRunFailedEvent) event).getError());
                 }
             } catch (InterruptedException e) {
@@ -756,9 +757,11 @@ public class GraphEngine {
         NodeStartEvent event = createNodeStartEvent(graphRunContext, nodeInstance, startTime);
         // The step counter grows once per node visit before the first attempt, so retries do not
         // count toward maxExecutionSteps.
-        graphRunContext.graphEngine.graphRuntimeState.setNodeRunSteps(
-                graphRunContext.graphEngine.graphRuntimeState.getNodeRunSteps() + 1
-        );
+        synchronized (graphRunContext.graphEngine.graphRuntimeState) {
+            graphRunContext.graphEngine.graphRuntimeState.setNodeRunSteps(
+                    graphRunContext.graphEngine.graphRuntimeState.getNodeRunSteps() + 1
+            );
+        }
         graphRunContext.getRunContext().fireEvent(event);
         int maxRetries = nodeInstance.getNodeData().getRetryConfig().getMaxRetries();
         int retryInterval = nodeInstance.getNodeData().getRetryConfig().getRetryIntervalSeconds();
@@ -836,7 +839,7 @@ public class GraphEngine {
                         return true;
                     } else {
                         // Failure without continue-on-error: the end event carries the error, and
-                        // false makes the walk stop without throwing.
+                        // false makes the walk stop and the run end as failed.
                         NodeEndEvent endEvent = createNodeEndEvent(graphRunContext, nodeInstance, runResult, startTime);
                         graphRunContext.getRunContext().fireEvent(endEvent);
                         return false;
@@ -856,12 +859,14 @@ public class GraphEngine {
                         // The token count is read with toString and Integer.parseInt, so text that
                         // is not an int throws NumberFormatException, which fails the node. A
                         // value of "1500" adds 1500 to the running total.
-                        graphRuntimeState.setTotalTokens(
-                                graphRuntimeState.getTotalTokens() +
-                                        Integer.parseInt(runResult.getMetadata().get(
-                                                NodeRunMetadataKey.TOTAL_TOKENS.getValue()).toString()
-                                        )
-                        );
+                        synchronized (graphRuntimeState) {
+                            graphRuntimeState.setTotalTokens(
+                                    graphRuntimeState.getTotalTokens() +
+                                            Integer.parseInt(runResult.getMetadata().get(
+                                                    NodeRunMetadataKey.TOTAL_TOKENS.getValue()).toString()
+                                            )
+                            );
+                        }
                     }
 
                     // Process outputs

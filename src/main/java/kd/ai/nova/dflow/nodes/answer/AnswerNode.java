@@ -57,7 +57,8 @@ public class AnswerNode extends BaseNode<AnswerNodeData> {
      * variable's value selector. For example, node "n1" with variable "x" gives "n1.x". A repeated
      * name keeps the last selector.
      */
-    public static Map<String, List<String>> extractVariableSelectorToVariableMapping(
+    @Override
+    protected Map<String, List<String>> _extractVariableSelectorToVariableMapping(
             Map<String, Object> graphConfig, String nodeId, AnswerNodeData nodeData) {
         VariableTemplateParser parser = new VariableTemplateParser(nodeData.getAnswer());
         List<VariableSelector> variableSelectors = parser.extractVariableSelectors();

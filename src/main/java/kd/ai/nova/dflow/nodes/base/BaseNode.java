@@ -1,7 +1,7 @@
 /*
  * Base for every workflow node. The constructor copies run-wide settings from the graph init
  * params and parses the node's typed data from its config. run wraps the subclass's _run so that
- * any exception becomes an EXCEPTION result instead of escaping. Subclasses call emitMessage to
+ * any exception becomes a FAILED result instead of escaping. Subclasses call emitMessage to
  * stream text to the run and generateAnswer to render route chunks against the variable pool in
  * the graph runtime state. The error-handling checks combine the node's data with the type lists
  * in NodeType.
@@ -94,16 +94,17 @@ public abstract class BaseNode<GenericNodeData extends BaseNodeData> {
     protected abstract NodeRunResult _run(GraphRunContext graphRunContext);
 
     /**
-     * Catches Exception but not Error. A failure becomes status EXCEPTION with outputs {"output":
-     * {"error": ...}}, where the error text is the JSON stack trace followed directly by the
-     * localized message.
+     * Catches Exception but not Error. A failure becomes status FAILED with the localized message
+     * as its error and outputs {"output": {"error": ...}}, where the error text is the JSON stack
+     * trace followed directly by the localized message.
      */
     public NodeRunResult run(GraphRunContext graphRunContext) {
         try {
             return _run(graphRunContext);
         } catch (Exception e) {
-            NodeRunResult result = NodeRunResult.ofOutput(WorkflowNodeExecutionStatus.EXCEPTION,
-                    Collections.singletonMap("output", Collections.singletonMap("error", JsonParser.toJson(e.fillInStackTrace().getStackTrace()) + e.getLocalizedMessage())));
+            NodeRunResult result = NodeRunResult.ofOutput(WorkflowNodeExecutionStatus.FAILED,
+                    Collections.singletonMap("output", Collections.singletonMap("error", JsonParser.toJson(e.getStackTrace()) + e.getLocalizedMessage())));
+            result.setError(e.getLocalizedMessage());
             return result;
         }
     }
@@ -158,10 +159,9 @@ public abstract class BaseNode<GenericNodeData extends BaseNodeData> {
                 .orElseThrow(() -> new IllegalArgumentException("Node ID is required."));
 
         try {
-            // Builds a fresh data object through a constructor taking a Map, using an empty map
-            // when "data" is absent. A data class without such a constructor throws here, and the
-            // error is wrapped below.
-            GenericNodeData nodeData = nodeDataClass.getConstructor(Map.class).newInstance(config.getOrDefault("data", new HashMap<>()));
+            // Builds a fresh data object from "data" as the constructor does, using an empty map
+            // when "data" is absent; a failure is wrapped below.
+            GenericNodeData nodeData = BaseNodeData.fromData((Map<String, Object>) config.getOrDefault("data", new HashMap<>()), nodeDataClass);
             return _extractVariableSelectorToVariableMapping(graphConfig, nodeId, nodeData);
         } catch (Exception e) {
             throw new RuntimeException("Failed to extract variable mapping", e);

@@ -4,8 +4,9 @@
  * over the shared variable pool. For each element, runSingleIterParallel gives it its own engine
  * copy and pool with this node's index and item set, and runSingleIter runs that copy and stores
  * the value at the output selector into the slot for its index. Items run on a fixed thread pool
- * or one after another; afterwards failed slots may be dropped, list outputs are flattened, and
- * per-run durations and token totals go into metadata.
+ * or one after another; a failed run ends the node as FAILED unless the error handle mode goes on;
+ * afterwards failed slots may be dropped, list outputs are flattened, and per-run durations and
+ * token totals go into metadata.
  */
 package kd.ai.nova.dflow.nodes.iterator;
 
@@ -18,6 +19,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletionService;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
@@ -74,11 +76,11 @@ public class IterationNode extends BaseNode<IterationNodeData> {
         // A none value is treated as an empty list
         List<Object> iteratorListValue = variable instanceof ArrayVariable
                 ? (List) ((ArrayVariable) variable).getValue() : null;
-        // A none value or an empty list succeeds at once with an empty map as output, without
+        // A none value or an empty list succeeds at once with an empty list as output, without
         // building the subgraph.
         if (iteratorListValue == null || iteratorListValue.size() == 0) {
             NodeRunResult nodeRunResult = NodeRunResult.ofOutput(WorkflowNodeExecutionStatus.SUCCEEDED,
-                    Collections.singletonMap("output", Collections.emptyMap()));
+                    Collections.singletonMap("output", Collections.emptyList()));
             return nodeRunResult;
         }
         Map<String, List<Object>> inputs = Collections.singletonMap("iterator_selector", iteratorListValue);
@@ -98,7 +100,7 @@ public class IterationNode extends BaseNode<IterationNodeData> {
         GraphEngine graphEngine = new GraphEngine(iterationGraph, graphConfig, workflowId, workflowCallDepth,
                 variablePool, threadPoolId);
         long startAt = System.currentTimeMillis();
-        Map<String, Double> iterRunMap = new HashMap<>();
+        Map<String, Double> iterRunMap = new ConcurrentHashMap<>();
         // Pre-filled with nulls so each run can write its own slot by index in any completion
         // order; a run that fails leaves its slot null.
         List<Object> outputs = new ArrayList<>(Collections.nCopies(iteratorListValue.size(), null));
@@ -136,6 +138,7 @@ public class IterationNode extends BaseNode<IterationNodeData> {
                         // becomes FlowEngineException, which the outer catch turns into a FAILED
                         // result.
                         logger.warn("Parallel iteration failed: " + e.getMessage(), e);
+                        executor.shutdown();
                         throw new FlowEngineException("Parallel iteration failed: " + e.getMessage());
                     }
                 }
@@ -143,11 +146,20 @@ public class IterationNode extends BaseNode<IterationNodeData> {
                 executor.shutdown();
             } else {
                 // Items run in list order on the calling thread, each still on its own engine
-                // copy; the returned SingleIterationResult is not inspected.
+                // copy; the first error without shouldContinue stops the loop.
                 for (int i = 0; i < iteratorListValue.size(); i++) {
-                    runSingleIterParallel(graphRunContext, iteratorListValue, inputs, outputs, startAt, graphEngine,
-                            iterationGraph, i, iteratorListValue.get(i), iterRunMap);
+                    SingleIterationResult singleIterationResult = runSingleIterParallel(graphRunContext, iteratorListValue,
+                            inputs, outputs, startAt, graphEngine, iterationGraph, i, iteratorListValue.get(i), iterRunMap);
+                    if (singleIterationResult.error && !singleIterationResult.shouldContinue) {
+                        errorAndAbortResult = singleIterationResult;
+                        break;
+                    }
                 }
+            }
+            // An aborting error becomes FlowEngineException, which the catch below turns into a
+            // FAILED result.
+            if (errorAndAbortResult != null) {
+                throw new FlowEngineException(errorAndAbortResult.errorMessage);
             }
             // Removes the null slots left by failed runs, e.g. [a, null, c] becomes [a, c]; in the
             // other modes the nulls stay in place.
@@ -188,11 +200,12 @@ public class IterationNode extends BaseNode<IterationNodeData> {
     }
 
     /**
-     * Outcome of one run: error is set when the run threw FlowEngineException, and shouldContinue
-     * tells the parallel loop whether to keep reading results after that error.
+     * Outcome of one run: error is set, with its message, when the run threw FlowEngineException,
+     * and shouldContinue tells the loop whether to go on after that error.
      */
     static class SingleIterationResult {
         boolean error;
+        String errorMessage;
         boolean shouldContinue; // try to continue on error
     }
 
@@ -246,6 +259,7 @@ public class IterationNode extends BaseNode<IterationNodeData> {
         } catch (FlowEngineException e) {
             logger.warn("Iteration run failed:" + e.getMessage());
             iterationResult.error = true;
+            iterationResult.errorMessage = e.getMessage();
             iterationResult.shouldContinue = !ErrorHandleMode.TERMINATED.getValue().equals(nodeData.getErrorHandleMode());
         }
         return iterationResult;

@@ -71,15 +71,16 @@ public class ChatClientFactory {
     }
 
     /**
-     * With a non-null modelConfig, the options registered under its name are returned as they are.
-     * The context's default options are used only when modelConfig is null, and when neither
-     * exists a FlowEngineException is thrown.
+     * The options registered under modelConfig's name, else the context's default options; when
+     * neither exists a FlowEngineException is thrown.
      */
     private static ModelOptions getModelOptions(RequestContext graphRunContext, ModelConfig modelConfig) {
         ModelOptions config = null;
         if (modelConfig != null) {
             config = graphRunContext.getModelOptionsConfig(modelConfig.getName());
-            return config;
+            if (config != null) {
+                return config;
+            }
         }
         if (config == null && graphRunContext.getDefaultModelOptionsConfig() != null) {
             return graphRunContext.getDefaultModelOptionsConfig();

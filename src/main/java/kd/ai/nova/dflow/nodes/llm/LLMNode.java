@@ -113,7 +113,8 @@ public class LLMNode extends BaseNode<LLMNodeData> {
             }
 
 
-            String text = finallResponse.aiMessage().text();
+            // blockLast gives null when the reply stream ended without any item.
+            String text = finallResponse != null ? finallResponse.aiMessage().text() : null;
             // If nothing non-blank was streamed but the final response carries text, that text is
             // emitted once and used as the output.
             if (StringUtils.isBlank(streamMessages.toString()) && StringUtils.isNotBlank(text)) {
