@@ -109,6 +109,8 @@ class WorkflowLogTest {
             RequestContext request = chatRequest(server).isWorkflowLogRecord(false).build();
             assertTrue(Flows.run(request).isSuccess());
             assertNull(FlowLogProvider.getMainNodeLog(request.getRequestId(), false));
+            // The run's own log is still closed, though it has no node logs to judge by.
+            assertEquals("success", runStatus(FlowLogProvider.getWorkFlowLogs(new QueryLogParam()).getFlowLogList(), request));
         } finally {
             server.close();
         }

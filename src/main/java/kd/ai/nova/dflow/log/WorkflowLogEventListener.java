@@ -3,13 +3,14 @@
  * the storage returned by WorkflowLogStorageFactory.getStorage(). workflowRunStart opens a run by
  * saving a WorkFlowLog marked "running". onEvent turns each NodeEndEvent into a NodeLog and saves
  * it under that event's request id, and workflowRunEnd passes the run's start and end times to the
- * storage. Every public entry point catches its own exceptions, so a logging failure never reaches
- * the workflow caller: onEvent logs them, and the run start and end methods drop them silently.
+ * storage. Every public entry point catches and logs its own exceptions, so a logging failure never
+ * reaches the workflow caller.
  */
 package kd.ai.nova.dflow.log;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.ai.nova.dflow.api.RequestContext;
 import kd.ai.nova.dflow.api.ToolNodeContext;
@@ -61,7 +62,8 @@ public class WorkflowLogEventListener {
             workFlowLog.setStatus(WorkflowRunStatus.RUNNING.name().toLowerCase());
             WorkflowLogStorage workflowLogStorage = WorkflowLogStorageFactory.getStorage();
             workflowLogStorage.saveWorkflowLog(requestContext, workFlowLog.getRequestId(), workFlowLog);
-        } catch (Exception ignored) {
+        } catch (Exception exception) {
+            logger.error("LogEventListener-workflowRunStart-error:", exception);
         }
     }
 
@@ -74,9 +76,8 @@ public class WorkflowLogEventListener {
     public static WorkFlowLog getWorkFlowLog(RequestContext requestContext) {
         WorkFlowLog workFlowLog = new WorkFlowLog();
         workFlowLog.setRequestId(requestContext.getRequestId());
-        // Expects the system variables to hold a "user" entry; when it is absent this line throws,
-        // and workflowRunStart catches and drops that failure.
-        workFlowLog.setUser(requestContext.getSystemVariables().get("user").toString());
+        // A missing or null "user" entry in the system variables leaves the user null.
+        workFlowLog.setUser(Objects.toString(requestContext.getSystemVariables().get("user"), null));
         workFlowLog.setQuery(requestContext.getQuery());
         workFlowLog.setConversationId(requestContext.getConversationId());
         // Each call draws a new id, so two calls for the same request produce two distinct
@@ -170,13 +171,14 @@ public class WorkflowLogEventListener {
 
     /**
      * Hands the run's start and end times to the storage, together with the request context taken
-     * from the RunContext; failures are swallowed as in workflowRunStart.
+     * from the RunContext; failures are logged as in workflowRunStart.
      */
     public static void workflowRunEnd(RunContext context, Long startTime, Long endTime) {
         try {
             WorkflowLogStorage workflowLogStorage = WorkflowLogStorageFactory.getStorage();
             workflowLogStorage.workflowRunEnd(context.getRequestContext(), startTime, endTime);
-        } catch (Exception ignored) {
+        } catch (Exception exception) {
+            logger.error("LogEventListener-workflowRunEnd-error:", exception);
         }
     }
 

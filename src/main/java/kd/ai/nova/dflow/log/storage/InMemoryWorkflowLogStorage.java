@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import kd.ai.nova.dflow.api.RequestContext;
@@ -51,9 +52,9 @@ public class InMemoryWorkflowLogStorage implements WorkflowLogStorage {
             workFlowLog.setEndTime(endTime);
             workFlowLog.setStartTime(startTime);
             // Any node whose status differs from SUCCEEDED's value, a null status included, makes
-            // the run "error", otherwise "success"; for example, statuses [succeeded, failed] give
-            // "error".
-            Optional<NodeLog> optional = nodeLogs.get(requestContext.getRequestId()).stream()
+            // the run "error", otherwise "success", also when the run has no node records; for
+            // example, statuses [succeeded, failed] give "error".
+            Optional<NodeLog> optional = nodeLogs.getOrDefault(requestContext.getRequestId(), Collections.emptyList()).stream()
                     .filter(nodeLog -> !WorkflowNodeExecutionStatus.SUCCEEDED.getValue().equals(nodeLog.getStatus()))
                     .findFirst();
             workFlowLog.setStatus(optional.isPresent() ? WorkflowRunStatus.ERROR.name().toLowerCase() : WorkflowRunStatus.SUCCESS.name().toLowerCase());
@@ -91,9 +92,7 @@ public class InMemoryWorkflowLogStorage implements WorkflowLogStorage {
 
     @Override
     public void saveNodeLog(RequestContext requestContext, Long requestId, NodeLog nodeLog) {
-        List<NodeLog> nodeLogList = nodeLogs.getOrDefault(requestId, new ArrayList<>());
-        nodeLogList.add(nodeLog);
-        nodeLogs.put(requestId, nodeLogList);
+        nodeLogs.computeIfAbsent(requestId, id -> new CopyOnWriteArrayList<>()).add(nodeLog);
     }
 
     @Override

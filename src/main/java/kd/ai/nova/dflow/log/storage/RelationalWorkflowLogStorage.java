@@ -93,8 +93,8 @@ public class RelationalWorkflowLogStorage implements WorkflowLogStorage {
             Optional<NodeLog> optional = nodeLogs.stream()
                     .filter(nodeLog -> !WorkflowNodeExecutionStatus.SUCCEEDED.getValue().equals(nodeLog.getStatus()))
                     .findFirst();
-            try (Connection conn = dataSource.getConnection()) {
-                PreparedStatement stmt = conn.prepareStatement(sql);
+            try (Connection conn = dataSource.getConnection();
+                 PreparedStatement stmt = conn.prepareStatement(sql)) {
                 // The bind order is status, start time, end time, then request id as the row key,
                 // and it must match the update SQL's placeholders; the row is found by request id,
                 // not by record id.
@@ -120,8 +120,8 @@ public class RelationalWorkflowLogStorage implements WorkflowLogStorage {
     public void saveWorkflowLog(RequestContext requestContext, Long requestId, WorkFlowLog workFlowLog) {
         try {
             String sql = WorkflowLogSchema.getInsertSql(workflowLogTableName);
-            try (Connection conn = dataSource.getConnection()) {
-                PreparedStatement stmt = conn.prepareStatement(sql);
+            try (Connection conn = dataSource.getConnection();
+                 PreparedStatement stmt = conn.prepareStatement(sql)) {
                 // Fourteen placeholders follow the insert SQL's column order. The record id comes
                 // first, and the request id is taken from the method argument rather than from the
                 // record.
@@ -156,8 +156,8 @@ public class RelationalWorkflowLogStorage implements WorkflowLogStorage {
         List<WorkFlowLogVo> workFlowLogs = new ArrayList<>();
         try {
             String sql = WorkflowLogSchema.getQuerySql(workflowLogTableName);
-            try (Connection conn = dataSource.getConnection()) {
-                PreparedStatement stmt = conn.prepareStatement(sql);
+            try (Connection conn = dataSource.getConnection();
+                 PreparedStatement stmt = conn.prepareStatement(sql)) {
                 // The page size is the only bound parameter; other fields of the query parameter
                 // are not applied here, and only the list is filled on the returned page.
                 stmt.setInt(1, workflowLogParam.getPageSize());
@@ -179,8 +179,8 @@ public class RelationalWorkflowLogStorage implements WorkflowLogStorage {
     public void saveNodeLog(RequestContext requestContext, Long requestId, NodeLog nodeLog) {
         try {
             String sql = WorkflowNodeLogSchema.getInsertSql(workflowNodeLogTableName);
-            try (Connection conn = dataSource.getConnection()) {
-                PreparedStatement stmt = conn.prepareStatement(sql);
+            try (Connection conn = dataSource.getConnection();
+                 PreparedStatement stmt = conn.prepareStatement(sql)) {
                 // Set parameters
                 stmt.setLong(1, nodeLog.getId());
                 stmt.setLong(2, nodeLog.getRequestId());
@@ -238,8 +238,8 @@ public class RelationalWorkflowLogStorage implements WorkflowLogStorage {
     public List<NodeLog> getNodeLogs(Long requestId) {
         try {
             String sql = WorkflowNodeLogSchema.getQuerySql(workflowNodeLogTableName);
-            try (Connection conn = dataSource.getConnection()) {
-                PreparedStatement stmt = conn.prepareStatement(sql);
+            try (Connection conn = dataSource.getConnection();
+                 PreparedStatement stmt = conn.prepareStatement(sql)) {
                 // The request id is the only placeholder; rows come back in whatever order the
                 // query SQL gives, with no sorting in Java.
                 stmt.setLong(1, requestId);
