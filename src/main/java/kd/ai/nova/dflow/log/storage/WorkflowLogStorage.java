@@ -1,7 +1,7 @@
 /*
- * Defines the storage contract for workflow run logs. Node logs are saved under a run ID and read
- * back by that ID. A whole run log is saved together with the requesting user, and queries return
- * a page of run logs. workflowRunEnd receives the user and call depth once a run finishes.
+ * Defines the storage contract for workflow run logs. Node logs are saved under a request ID and
+ * read back by that ID. A whole run log is saved under its request ID, and queries return a page of
+ * run logs. workflowRunEnd receives the run's start and end times once a run finishes.
  */
 package kd.ai.nova.dflow.log.storage;
 
@@ -25,12 +25,12 @@ public interface WorkflowLogStorage {
     /**
      * 流程运行完成
      */
-    void workflowRunEnd(RequestContext requestContext,Long user,Long callDepth);
+    void workflowRunEnd(RequestContext requestContext,Long startTime,Long endTime);
 
     /**
      * 将流程运行日志进行存储
      **/
-    void saveWorkflowLog(RequestContext requestContext, Long user, WorkFlowLog workFlowLog);
+    void saveWorkflowLog(RequestContext requestContext, Long requestId, WorkFlowLog workFlowLog);
 
     /**
      * 获取流程日志
@@ -41,15 +41,15 @@ public interface WorkflowLogStorage {
     /**
      * 保存节点日志
      * @param requestContext 请求上下文
-     * @param runId 流程运行ID
+     * @param requestId 请求ID
      * @param nodeLog 节点日志
      */
-    void saveNodeLog(RequestContext requestContext,Long runId, NodeLog nodeLog);
+    void saveNodeLog(RequestContext requestContext,Long requestId, NodeLog nodeLog);
 
     /**
      * 获取节点日志数据
-     * @param runId 运行ID
+     * @param requestId 请求ID
      * @return 节点日志
      */
-    List<NodeLog> getNodeLogs(Long runId);
+    List<NodeLog> getNodeLogs(Long requestId);
 }

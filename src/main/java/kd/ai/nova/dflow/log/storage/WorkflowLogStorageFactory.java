@@ -27,8 +27,8 @@ public class WorkflowLogStorageFactory {
         }
     }
 
-    public static WorkflowLogStorage getStorage(String identifiers) {
-        return STORAGE_MAP.getOrDefault(identifiers, DEFAULT_STORAGE);
+    public static WorkflowLogStorage getStorage(String identifier) {
+        return STORAGE_MAP.getOrDefault(identifier, DEFAULT_STORAGE);
     }
 
     /**

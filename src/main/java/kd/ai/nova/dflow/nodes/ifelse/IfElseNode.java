@@ -38,10 +38,10 @@ import org.slf4j.LoggerFactory;
 public class IfElseNode extends BaseNode<IfElseNodeData> {
     private static final Logger logger = LoggerFactory.getLogger(IfElseNode.class);
 
-    public IfElseNode(String id, Map<String, Object> config, GraphInitParams graphInitParams, Graph workflow,
+    public IfElseNode(String id, Map<String, Object> config, GraphInitParams graphInitParams, Graph graph,
                       GraphRuntimeState graphRuntimeState, String previousNodeId,
                       String threadPoolId) {
-        super(NodeType.IF_ELSE, IfElseNodeData.class, id, config, graphInitParams, workflow, graphRuntimeState,
+        super(NodeType.IF_ELSE, IfElseNodeData.class, id, config, graphInitParams, graph, graphRuntimeState,
                 previousNodeId, threadPoolId);
     }
 
@@ -101,7 +101,7 @@ public class IfElseNode extends BaseNode<IfElseNodeData> {
                 }
             } else {
                 // Using old conditions structure
-                ConditionResult conditionResult = shouldNotUseOldFunction(
+                ConditionResult conditionResult = processOldConditions(
                         conditionProcessor,
                         graphRuntimeState.getVariablePool(),
                         nodeData.getConditions(),
@@ -179,9 +179,9 @@ public class IfElseNode extends BaseNode<IfElseNodeData> {
      * Evaluates the flat format's node-level conditions, passing an empty list when none are
      * configured so the processor never receives null.
      */
-    private ConditionResult shouldNotUseOldFunction(ConditionProcessor conditionProcessor,
-                                                    VariablePool variablePool,
-                                                    List<Condition> conditions, String logicalOperator) {
+    private ConditionResult processOldConditions(ConditionProcessor conditionProcessor,
+                                                 VariablePool variablePool,
+                                                 List<Condition> conditions, String logicalOperator) {
         return conditionProcessor.processConditions(variablePool,
                 conditions != null ? conditions : Collections.emptyList(), logicalOperator);
     }

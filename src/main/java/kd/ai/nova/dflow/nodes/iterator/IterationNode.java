@@ -52,8 +52,8 @@ import org.slf4j.LoggerFactory;
 public class IterationNode extends BaseNode<IterationNodeData> {
     private static final Logger logger = LoggerFactory.getLogger(IterationNode.class);
 
-    public IterationNode(String id, Map<String, Object> config, GraphInitParams graphInitParams, Graph workflow, GraphRuntimeState graphRuntimeState, String previousNodeId, String threadPoolId) {
-        super(NodeType.ITERATION, IterationNodeData.class, id, config, graphInitParams, workflow, graphRuntimeState, previousNodeId, threadPoolId);
+    public IterationNode(String id, Map<String, Object> config, GraphInitParams graphInitParams, Graph graph, GraphRuntimeState graphRuntimeState, String previousNodeId, String threadPoolId) {
+        super(NodeType.ITERATION, IterationNodeData.class, id, config, graphInitParams, graph, graphRuntimeState, previousNodeId, threadPoolId);
     }
 
     @Override

@@ -27,30 +27,30 @@ public class ChatClientFactory {
      * modelConfig must be non-null, because its name is read first. A registered client is
      * returned as it is, without adding memory or options.
      */
-    public static ChatClient getChatClient(RequestContext graphRunContext, ModelConfig modelConfig) {
-        ChatClient chatClient = graphRunContext.getChatClientConfig(modelConfig.getName());
+    public static ChatClient getChatClient(RequestContext requestContext, ModelConfig modelConfig) {
+        ChatClient chatClient = requestContext.getChatClientConfig(modelConfig.getName());
         if (chatClient != null) {
             return chatClient;
         }
         // This is null when no memory store exists for this model name, and then a plain client
         // without advisors is built below.
-        Advisor advisor = getMemoryAdvisor(graphRunContext, modelConfig);
+        Advisor advisor = getMemoryAdvisor(requestContext, modelConfig);
         if (advisor != null) {
             return ChatClient
-                    .builder(createModelOptions(graphRunContext, modelConfig))
+                    .builder(createModelOptions(requestContext, modelConfig))
                     .defaultAdvisors(advisor)
                     .build();
         }
-        return ChatClient.builder(createModelOptions(graphRunContext, modelConfig)).build();
+        return ChatClient.builder(createModelOptions(requestContext, modelConfig)).build();
     }
 
     /**
      * 基于缓存构建ChatMemoryAdvisor,添加会话历史
      */
-    private static Advisor getMemoryAdvisor(RequestContext graphRunContext, ModelConfig modelConfig) {
+    private static Advisor getMemoryAdvisor(RequestContext requestContext, ModelConfig modelConfig) {
         // The store is looked up by the same model name as the client, so memory is attached per
         // model configuration.
-        ChatMemoryStore chatMemoryStore = graphRunContext.getChatMemoryStoreConfig(modelConfig.getName());
+        ChatMemoryStore chatMemoryStore = requestContext.getChatMemoryStoreConfig(modelConfig.getName());
         if (chatMemoryStore == null) {
             return null;
         }
@@ -58,15 +58,15 @@ public class ChatClientFactory {
         ChatMemory chatMemory = ConversationChatMemory
                 .builder()
                 .chatMemoryStore(chatMemoryStore)
-                .id(graphRunContext.getConversationId())
+                .id(requestContext.getConversationId())
                 .maxMessages(6)
                 .build();
         Advisor advisor = MessageChatMemoryAdvisor.builder(chatMemory).build();
         return advisor;
     }
 
-    private static ModelOptions createModelOptions(RequestContext graphRunContext, ModelConfig modelConfig) {
-        ModelOptions modelOptions = getModelOptions(graphRunContext, modelConfig);
+    private static ModelOptions createModelOptions(RequestContext requestContext, ModelConfig modelConfig) {
+        ModelOptions modelOptions = getModelOptions(requestContext, modelConfig);
         return modelOptions;
     }
 
@@ -74,16 +74,16 @@ public class ChatClientFactory {
      * The options registered under modelConfig's name, else the context's default options; when
      * neither exists a FlowEngineException is thrown.
      */
-    private static ModelOptions getModelOptions(RequestContext graphRunContext, ModelConfig modelConfig) {
+    private static ModelOptions getModelOptions(RequestContext requestContext, ModelConfig modelConfig) {
         ModelOptions config = null;
         if (modelConfig != null) {
-            config = graphRunContext.getModelOptionsConfig(modelConfig.getName());
+            config = requestContext.getModelOptionsConfig(modelConfig.getName());
             if (config != null) {
                 return config;
             }
         }
-        if (config == null && graphRunContext.getDefaultModelOptionsConfig() != null) {
-            return graphRunContext.getDefaultModelOptionsConfig();
+        if (config == null && requestContext.getDefaultModelOptionsConfig() != null) {
+            return requestContext.getDefaultModelOptionsConfig();
         }
         throw new FlowEngineException("modelOptions config required.");
     }

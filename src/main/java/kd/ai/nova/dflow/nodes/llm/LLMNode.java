@@ -85,7 +85,7 @@ public class LLMNode extends BaseNode<LLMNodeData> {
 
             StringBuilder streamMessages = new StringBuilder();
 
-            ChatResponse finallResponse = null;
+            ChatResponse finalResponse = null;
             try {
                 // A template with role user takes precedence over the raw query, and a missing
                 // system template becomes an empty system message.
@@ -93,7 +93,7 @@ public class LLMNode extends BaseNode<LLMNodeData> {
                 // Option parsing sits inside this try, so a malformed completion parameter also
                 // ends as a FAILED result rather than a thrown exception.
                 RequestOptions requestOptions = getRequestOptions(nodeData.getModel());
-                finallResponse = chatClient.request(requestOptions != null ? requestOptions : RequestOptions.builder().build())
+                finalResponse = chatClient.request(requestOptions != null ? requestOptions : RequestOptions.builder().build())
                         .conversationId(graphRunContext.getRunContext().getRequestContext().getConversationId())
                         .user(userInput)
                         .system(promptMessages.getOrDefault("system", ""))
@@ -114,7 +114,7 @@ public class LLMNode extends BaseNode<LLMNodeData> {
 
 
             // blockLast gives null when the reply stream ended without any item.
-            String text = finallResponse != null ? finallResponse.aiMessage().text() : null;
+            String text = finalResponse != null ? finalResponse.aiMessage().text() : null;
             // If nothing non-blank was streamed but the final response carries text, that text is
             // emitted once and used as the output.
             if (StringUtils.isBlank(streamMessages.toString()) && StringUtils.isNotBlank(text)) {
