@@ -464,8 +464,7 @@ public class RequestContext {
         }
 
         public ChatMemoryStore getChatMemoryStoreConfig(String configKey) {
-            ChatMemoryStore config = this.chatMemoryStoreMap.get(configKey);
-            return config;
+            return this.chatMemoryStoreMap.get(configKey);
         }
     }
 
@@ -499,8 +498,7 @@ public class RequestContext {
             if (configMap == null) {
                 return null;
             }
-            ChatClient config = this.configMap.get(modelConfigKey);
-            return config;
+            return this.configMap.get(modelConfigKey);
         }
     }
 }

@@ -110,10 +110,8 @@ public abstract class FlowEvent implements Event {
         // Each call creates a new ObjectMapper, and a Jackson failure is rethrown wrapped in an
         // unchecked RuntimeException.
         ObjectMapper objectMapper = new ObjectMapper();
-        String json = null;
         try {
-            json = objectMapper.writeValueAsString(toMap());
-            return json;
+            return objectMapper.writeValueAsString(toMap());
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }

@@ -87,10 +87,8 @@ public class MessageEvent implements Event {
         // Same pattern as the flow and node events: a new ObjectMapper on each call, with
         // JsonProcessingException rethrown as an unchecked RuntimeException.
         ObjectMapper objectMapper = new ObjectMapper();
-        String json = null;
         try {
-            json = objectMapper.writeValueAsString(toMap());
-            return json;
+            return objectMapper.writeValueAsString(toMap());
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }

@@ -196,10 +196,8 @@ public abstract class NodeEvent implements Event {
         // Each call creates a new ObjectMapper, and a JsonProcessingException is rethrown as an
         // unchecked RuntimeException.
         ObjectMapper objectMapper = new ObjectMapper();
-        String json = null;
         try {
-            json = objectMapper.writeValueAsString(toMap());
-            return json;
+            return objectMapper.writeValueAsString(toMap());
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }

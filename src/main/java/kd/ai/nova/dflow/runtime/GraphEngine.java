@@ -662,10 +662,9 @@ public class GraphEngine {
             }
         }
 
-        // Continue from the node the parallel block leads to
-        String finalNodeId = parallel.getEndToNodeId();
-        // A null end node makes the caller stop its walk after the parallel.
-        return finalNodeId;
+        // Continue from the node the parallel block leads to. A null end node makes the caller
+        // stop its walk after the parallel.
+        return parallel.getEndToNodeId();
     }
 
     /**

@@ -34,9 +34,8 @@ public class AnswerNode extends BaseNode<AnswerNodeData> {
 
     @Override
     public NodeRunResult _run(GraphRunContext graphRunContext) {
-        // Null when the graph has no split routes for this node ID. The raw List cast relies on
-        // the helper map holding GenerateRouteChunk lists.
-        List<GenerateRouteChunk> splitGenerateRoutes = (List) graph.getLlmAnswerGenerateRouteHelp().getAnswerGenerateRouteMap().get(nodeId);
+        // Null when the graph has no split routes for this node ID.
+        List<GenerateRouteChunk> splitGenerateRoutes = graph.getLlmAnswerGenerateRouteHelp().getAnswerGenerateRouteMap().get(nodeId);
         List<GenerateRouteChunk> generateRoutes = LLMAnswerGenerateRouteHelp.extractGenerateRouteFromNodeData(getNodeData());
         String fullAnswer = generateAnswer(generateRoutes);
         Map<String, Object> outputs = new HashMap<>();

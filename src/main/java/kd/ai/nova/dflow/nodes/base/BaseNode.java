@@ -76,7 +76,7 @@ public abstract class BaseNode<GenericNodeData extends BaseNodeData> {
         this.threadPoolId = threadPoolId;
         // A missing "id" throws IllegalArgumentException before any data parsing. A non-string ID
         // such as 7 becomes "7".
-        this.nodeId = (String) Optional.ofNullable(config.get("id"))
+        this.nodeId = Optional.ofNullable(config.get("id"))
                 .map(Object::toString)
                 .orElseThrow(() -> new IllegalArgumentException("Node ID is required."));
 
@@ -154,7 +154,7 @@ public abstract class BaseNode<GenericNodeData extends BaseNodeData> {
             Map<String, Object> graphConfig, Map<String, Object> config) {
         // Reads the ID from the given config rather than this node's field, so the method works
         // for any node config.
-        String nodeId = (String) Optional.ofNullable(config.get("id"))
+        String nodeId = Optional.ofNullable(config.get("id"))
                 .map(Object::toString)
                 .orElseThrow(() -> new IllegalArgumentException("Node ID is required."));
 

@@ -79,9 +79,8 @@ public class IterationNode extends BaseNode<IterationNodeData> {
         // A none value or an empty list succeeds at once with an empty list as output, without
         // building the subgraph.
         if (iteratorListValue == null || iteratorListValue.size() == 0) {
-            NodeRunResult nodeRunResult = NodeRunResult.ofOutput(WorkflowNodeExecutionStatus.SUCCEEDED,
+            return NodeRunResult.ofOutput(WorkflowNodeExecutionStatus.SUCCEEDED,
                     Collections.singletonMap("output", Collections.emptyList()));
-            return nodeRunResult;
         }
         Map<String, List<Object>> inputs = Collections.singletonMap("iterator_selector", iteratorListValue);
         if (nodeData.getStartNodeId() == null || nodeData.getStartNodeId().isEmpty()) {
@@ -188,9 +187,8 @@ public class IterationNode extends BaseNode<IterationNodeData> {
             return nodeRunResult;
         } catch (FlowEngineException e) {
             logger.warn("Iteration run failed");
-            NodeRunResult nodeRunResult = NodeRunResult.error(WorkflowNodeExecutionStatus.FAILED, e, e.getMessage(),
+            return NodeRunResult.error(WorkflowNodeExecutionStatus.FAILED, e, e.getMessage(),
                     "IterationNodeError");
-            return nodeRunResult;
         } finally {
             // Runs on every exit from the try, including failures, so index and item never linger
             // in the shared pool.
@@ -221,9 +219,9 @@ public class IterationNode extends BaseNode<IterationNodeData> {
                                                 List<Object> outputs, long startAt, GraphEngine graphEngine,
                                                 Graph iterationGraph, Map<String, Double> iterRunMap, String parallelModeRunId) {
         long iterStartAt = System.currentTimeMillis();
-        SingleIterationResult iterationResult = new IterationNode.SingleIterationResult();
+        SingleIterationResult iterationResult = new SingleIterationResult();
         try {
-            IntegerVariable indexVariable = ((IntegerVariable) variablePool.get(Arrays.asList(this.nodeId, "index")));
+            IntegerVariable indexVariable = (IntegerVariable) variablePool.get(Arrays.asList(this.nodeId, "index"));
             if (indexVariable == null) {
                 throw new FlowEngineException("iteration " + this.nodeId + " current index not found");
             }
@@ -235,7 +233,7 @@ public class IterationNode extends BaseNode<IterationNodeData> {
             graphEngine.run(graphRunContext);
             // Read after the run, so the output selector must name a variable that one of the
             // subgraph's nodes writes.
-            Segment currentOutputSegment = variablePool.get(((IterationNodeData) nodeData).getOutputSelector());
+            Segment currentOutputSegment = variablePool.get(nodeData.getOutputSelector());
             if (currentOutputSegment == null) {
                 throw new FlowEngineException("iteration output selector not found");
             }

@@ -61,13 +61,11 @@ public class ChatClientFactory {
                 .id(requestContext.getConversationId())
                 .maxMessages(6)
                 .build();
-        Advisor advisor = MessageChatMemoryAdvisor.builder(chatMemory).build();
-        return advisor;
+        return MessageChatMemoryAdvisor.builder(chatMemory).build();
     }
 
     private static ModelOptions createModelOptions(RequestContext requestContext, ModelConfig modelConfig) {
-        ModelOptions modelOptions = getModelOptions(requestContext, modelConfig);
-        return modelOptions;
+        return getModelOptions(requestContext, modelConfig);
     }
 
     /**
@@ -82,7 +80,7 @@ public class ChatClientFactory {
                 return config;
             }
         }
-        if (config == null && requestContext.getDefaultModelOptionsConfig() != null) {
+        if (requestContext.getDefaultModelOptionsConfig() != null) {
             return requestContext.getDefaultModelOptionsConfig();
         }
         throw new FlowEngineException("modelOptions config required.");

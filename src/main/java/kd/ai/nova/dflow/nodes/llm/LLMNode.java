@@ -108,8 +108,7 @@ public class LLMNode extends BaseNode<LLMNodeData> {
             } catch (Exception exception) {
                 // Errors while building options or streaming are reported as a FAILED node result
                 // of type LLMError instead of being thrown.
-                NodeRunResult result = NodeRunResult.error(WorkflowNodeExecutionStatus.FAILED, exception, exception.getMessage(), "LLMError");
-                return result;
+                return NodeRunResult.error(WorkflowNodeExecutionStatus.FAILED, exception, exception.getMessage(), "LLMError");
             }
 
 
@@ -173,11 +172,11 @@ public class LLMNode extends BaseNode<LLMNodeData> {
     private Map<String, Object> fetchInputs(LLMNodeData nodeData) {
         Map<String, Object> inputs = new HashMap<>();
         //获取模板变量
-        Object promptTemplate = nodeData.getPromptTemplate();
+        List<ChatModelMessage> promptTemplate = nodeData.getPromptTemplate();
 
         List<VariableSelector> variableSelectors = new ArrayList<>();
-        // The template list must be non-null, because it is cast and iterated directly.
-        for (ChatModelMessage prompt : (List<ChatModelMessage>) promptTemplate) {
+        // The template list must be non-null, because it is iterated directly.
+        for (ChatModelMessage prompt : promptTemplate) {
             VariableTemplateParser parser = new VariableTemplateParser(prompt.getText());
             variableSelectors.addAll(parser.extractVariableSelectors());
         }
@@ -259,15 +258,14 @@ public class LLMNode extends BaseNode<LLMNodeData> {
             // top_p and temperature are parsed from their string form, so both 0.7 and "0.7" work.
             // max_tokens and enable_thinking are cast directly, so they must already be an Integer
             // and a Boolean. The two penalties pass through unchanged under camelCase names.
-            RequestOptions requestOptions = RequestOptions.builder()
-                    .topP(topP != null ? Double.valueOf(Double.parseDouble(topP.toString())) : null)
+            return RequestOptions.builder()
+                    .topP(topP != null ? Double.parseDouble(topP.toString()) : null)
                     .temperature(temperature != null ? Double.parseDouble(temperature.toString()) : null)
                     .maxTokens(maxTokens != null ? (Integer) maxTokens : null)
                     .additionalParameter("frequencyPenalty", frequencyPenalty)
                     .additionalParameter("presencePenalty", presencePenalty)
                     .enableThinking(enableThinking != null ? (Boolean) enableThinking : null)
                     .build();
-            return requestOptions;
         }
         return null;
     }
