@@ -347,8 +347,8 @@ public class RelationalWorkflowLogStorage implements WorkflowLogStorage {
             String dbProductName = metaData.getDatabaseProductName();
             // Create indexes if they don't exist
             createIndexIfNotExists(conn, workflowLogTableName,
-                    WorkflowLogSchema.getCheckIndexSql(workflowLogTableName, "idx_nova_workflow_log_id", dbProductName),
-                    WorkflowLogSchema.getCreateIndexSql(workflowLogTableName, "idx_nova_workflow_log_id", "fid"));
+                    WorkflowLogSchema.getCheckIndexSql(workflowLogTableName, WorkflowLogSchema.INDEX_COLUMN_ID, dbProductName),
+                    WorkflowLogSchema.getCreateIndexSql(workflowLogTableName, WorkflowLogSchema.INDEX_COLUMN_ID, WorkflowLogSchema.COLUMN_ID));
         } catch (SQLException sqlException) {
             // A failure here stops construction before the node table is touched.
             throw new RuntimeException("Failed to initialize table", sqlException);
@@ -367,12 +367,12 @@ public class RelationalWorkflowLogStorage implements WorkflowLogStorage {
             String dbProductName = metaData.getDatabaseProductName();
             // Create indexes if they don't exist
             createIndexIfNotExists(conn, workflowNodeLogTableName,
-                    WorkflowNodeLogSchema.getCheckIndexSql(workflowNodeLogTableName, "idx_nova_workflow_node_log_id", dbProductName),
-                    WorkflowNodeLogSchema.getCreateIndexSql(workflowNodeLogTableName, "idx_nova_workflow_node_log_id", "fid"));
+                    WorkflowNodeLogSchema.getCheckIndexSql(workflowNodeLogTableName, WorkflowNodeLogSchema.INDEX_COLUMN_ID, dbProductName),
+                    WorkflowNodeLogSchema.getCreateIndexSql(workflowNodeLogTableName, WorkflowNodeLogSchema.INDEX_COLUMN_ID, WorkflowNodeLogSchema.COLUMN_ID));
             // 支持根据日志ID查询日志流转详情需要有日志ID索引
             createIndexIfNotExists(conn, workflowNodeLogTableName,
-                    WorkflowNodeLogSchema.getCheckIndexSql(workflowNodeLogTableName, "idx_nova_workflow_node_log_requestid", dbProductName),
-                    WorkflowNodeLogSchema.getCreateRequestIdIndexSql(workflowNodeLogTableName, "idx_nova_workflow_node_log_requestid", "frequestid"));
+                    WorkflowNodeLogSchema.getCheckIndexSql(workflowNodeLogTableName, WorkflowNodeLogSchema.INDEX_COLUMN_REQUEST_ID, dbProductName),
+                    WorkflowNodeLogSchema.getCreateRequestIdIndexSql(workflowNodeLogTableName, WorkflowNodeLogSchema.INDEX_COLUMN_REQUEST_ID, WorkflowNodeLogSchema.COLUMN_REQUEST_ID));
         } catch (SQLException sqlException) {
             throw new RuntimeException("Failed to initialize table", sqlException);
         }
